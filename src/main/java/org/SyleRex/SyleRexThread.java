@@ -1,0 +1,110 @@
+package org.SyleRex;
+
+import java.io.IOException;
+import java.io.InvalidClassException;
+import java.io.ObjectInputStream;
+import java.io.ObjectStreamClass;
+import java.io.ObjectOutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+
+import javax.swing.JFrame;
+
+public class SyleRexThread extends Thread {
+
+	private ServerSocket server;
+	private JFrame frame;
+	private SyleRexID id;
+	public static final String RESTORE = "restore key";
+
+	public SyleRexThread(ServerSocket server, JFrame frame, SyleRexID id) {
+		this.server = server;
+		this.frame = frame;
+		this.id = id;
+	}
+
+	public void run() {
+		while (true)
+			try {
+				execute(server.accept());
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+	}
+
+	private void execute(Socket socket) {
+		sendID(socket);
+		reciveRestore(socket);
+	}
+
+	public void reciveRestore(Socket socket) {
+		boolean enter = false;
+		try {
+			enter = reciveCommand(socket);
+		} catch (IOException e) {
+			e.printStackTrace();
+		} catch (ClassNotFoundException e) {
+			e.printStackTrace();
+		}
+		if (frame != null && enter == true) {
+			restoreFrame();
+		}
+	}
+
+	public void restoreFrame() {
+		int mode = frame.getExtendedState();
+		boolean alwaysOnTop = frame.isAlwaysOnTop();
+		frame.setAlwaysOnTop(alwaysOnTop == true ? false : true);
+		switch (mode) {
+		case 0: // normal mode
+			frame.setExtendedState(JFrame.NORMAL);
+			break;
+		case 1: // iconified mode
+			frame.setExtendedState(JFrame.NORMAL);
+			break;
+		// maximized
+		case 6:
+			frame.setExtendedState(JFrame.MAXIMIZED_BOTH);
+			break;
+		// maximized and iconified
+		case 7:
+			frame.setExtendedState(JFrame.MAXIMIZED_BOTH);
+			break;
+		default:
+			break;
+		}
+		frame.setAlwaysOnTop(alwaysOnTop);
+	}
+
+	public boolean reciveCommand(Socket socket) throws IOException, ClassNotFoundException {
+
+		ObjectInputStream is = new ObjectInputStream(socket.getInputStream()) {
+			@Override
+			protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+				throw new InvalidClassException(desc.getName(), "unexpected type in command stream");
+			}
+
+			@Override
+			protected Class<?> resolveProxyClass(String[] interfaces) throws IOException, ClassNotFoundException {
+				throw new InvalidClassException("proxy", "unexpected type in command stream");
+			}
+		};
+		Object o = is.readObject();
+		if (o != null && o.getClass() == String.class) {
+			String command = (String) o;
+			if (command.equals(RESTORE))
+				return true;
+		}
+		return false;
+
+	}
+
+	private void sendID(Socket socket) {
+		try {
+			ObjectOutputStream os = new ObjectOutputStream(socket.getOutputStream());
+			os.writeObject(id);
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+}
