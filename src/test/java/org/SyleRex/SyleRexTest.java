@@ -1,0 +1,96 @@
+package org.SyleRex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.awt.Window;
+import java.io.File;
+import java.io.InvalidClassException;
+import java.io.ObjectOutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+
+import javax.swing.JDialog;
+import javax.swing.JFrame;
+import javax.swing.JOptionPane;
+
+import org.junit.Test;
+
+public class SyleRexTest {
+
+	// The second instance, started in a child JVM by the first test
+	public static void main(String[] args) {
+		new SyleRex(Integer.parseInt(args[0])).test();
+	}
+
+	@Test
+	public void secondInstanceRestoresTheFirstAndExits() throws Exception {
+		int port = freePort();
+		JFrame frame = new JFrame();
+		frame.setExtendedState(JFrame.ICONIFIED);
+		SyleRex lock = new SyleRex(frame);
+		lock.setPort(port);
+		lock.test();
+
+		Process second = new ProcessBuilder(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
+				"-cp", System.getProperty("java.class.path"), SyleRexTest.class.getName(), String.valueOf(port)).inheritIO().start();
+		assertEquals(1, second.waitFor());
+		for (int i = 0; i < 50 && frame.getExtendedState() != JFrame.NORMAL; i++)
+			Thread.sleep(100);
+		assertEquals(JFrame.NORMAL, frame.getExtendedState());
+	}
+
+	@Test
+	public void listenerTakesOnlyTheRestoreKey() throws Exception {
+		assertTrue(command(SyleRexThread.RESTORE));
+		assertFalse(command("another command"));
+		try {
+			command(new SyleRexID());
+			fail("another object was read");
+		} catch (InvalidClassException e) {
+		}
+	}
+
+	@Test
+	public void showMessageShowsTheLockMessageOrTheDialog() throws Exception {
+		SyleRex lock = new SyleRex(new SyleRexMessage());
+		assertEquals("The program is already running.", shownMessage(lock::showMessage));
+
+		JDialog dialog = new JDialog();
+		lock.setDialog(dialog);
+		assertNull(shownMessage(lock::showMessage));
+		assertTrue(dialog.isVisible());
+		dialog.dispose();
+	}
+
+	private static int freePort() throws Exception {
+		try (ServerSocket s = new ServerSocket(0)) {
+			return s.getLocalPort();
+		}
+	}
+
+	private static boolean command(Object o) throws Exception {
+		try (ServerSocket server = new ServerSocket(0); Socket client = new Socket("localhost", server.getLocalPort());
+				Socket socket = server.accept()) {
+			new ObjectOutputStream(client.getOutputStream()).writeObject(o);
+			return new SyleRexThread(server, null, null).reciveCommand(socket);
+		}
+	}
+
+	// Runs show on another thread and returns the text of the message dialog it opens, then closes it
+	private static Object shownMessage(Runnable show) throws Exception {
+		new Thread(show).start();
+		for (int i = 0; i < 30; i++) {
+			Thread.sleep(100);
+			for (Window w : Window.getWindows())
+				if (w.isVisible() && w instanceof JDialog && ((JDialog) w).getContentPane().getComponentCount() > 0) {
+					w.dispose();
+					return ((JOptionPane) ((JDialog) w).getContentPane().getComponent(0)).getMessage();
+				}
+		}
+		return null;
+	}
+}
