@@ -20,8 +20,7 @@ public class SyleRex {
 	private int port = 5625;
 	private SyleRexMessage lockMessage;
 	private SyleRexID id = new SyleRexID();
-	private SyleRexMessage errorMsg = new SyleRexMessage(frame, "Error, the port of program is in use,\n"
-			+ "leave the port " + port + " open.", "Error message", 0);
+	private SyleRexMessage errorMsg;
 
 	public SyleRex(JFrame frame) {
 		this.frame = frame;
@@ -81,9 +80,9 @@ public class SyleRex {
 			} catch (UnknownHostException e1) {
 				e1.printStackTrace();
 			} catch(EOFException e2){
-				errorMsg.print();
+				getErrorMsg().print();
 			} catch(SocketException e3){
-				errorMsg.print();
+				getErrorMsg().print();
 			} catch (IOException e1) {
 				e1.printStackTrace();
 			} catch (ClassNotFoundException e1) {
@@ -156,6 +155,9 @@ public class SyleRex {
 	}
 
 	public SyleRexMessage getErrorMsg() {
+		if (errorMsg == null)
+			return new SyleRexMessage(frame, "Error, the port of program is in use,\n"
+					+ "leave the port " + port + " open.", "Error message", 0);
 		return errorMsg;
 	}
 

@@ -66,6 +66,12 @@ public class SyleRexTest {
 		dialog.dispose();
 	}
 
+	@Test
+	public void errorMessageNamesThePortInUse() throws Exception {
+		SyleRex lock = new SyleRex(7000);
+		assertEquals("Error, the port of program is in use,\nleave the port 7000 open.", shownMessage(lock.getErrorMsg()::print));
+	}
+
 	private static int freePort() throws Exception {
 		try (ServerSocket s = new ServerSocket(0)) {
 			return s.getLocalPort();
