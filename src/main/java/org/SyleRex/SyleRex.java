@@ -2,8 +2,10 @@ package org.SyleRex;
 
 import java.io.EOFException;
 import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -64,6 +66,7 @@ public class SyleRex {
 		try {
 			ServerSocket server = new ServerSocket(port, 50, InetAddress.getByName("localhost"));
 			SyleRexThread syleRexThread = new SyleRexThread(server, frame, id);
+			syleRexThread.setDaemon(true);
 			syleRexThread.start();
 		} catch (IOException e) {
 
@@ -100,10 +103,14 @@ public class SyleRex {
 	}
 
 	private boolean reciveID(Socket socket) throws IOException, ClassNotFoundException, EOFException, SocketException {
-		ObjectOutputStream os = new ObjectOutputStream(socket.getOutputStream());
-		os.writeObject(SyleRexThread.RESTORE);
-		
-		ObjectInputStream is = new ObjectInputStream(socket.getInputStream());
+		ObjectInputStream is = new ObjectInputStream(socket.getInputStream()) {
+			@Override
+			protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+				if (!desc.getName().equals(SyleRexID.class.getName()))
+					throw new InvalidClassException(desc.getName(), "unexpected type in ID stream");
+				return super.resolveClass(desc);
+			}
+		};
 		Object o = is.readObject();
 		if (o.getClass() == SyleRexID.class && id == id)
 			return true;

@@ -9,6 +9,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 
 import javax.swing.JFrame;
+import javax.swing.SwingUtilities;
 
 public class SyleRexThread extends Thread {
 
@@ -32,9 +33,10 @@ public class SyleRexThread extends Thread {
 			}
 	}
 
-	private void execute(Socket socket) {
+	private void execute(Socket socket) throws IOException {
 		sendID(socket);
 		reciveRestore(socket);
+		socket.close();
 	}
 
 	public void reciveRestore(Socket socket) {
@@ -47,7 +49,7 @@ public class SyleRexThread extends Thread {
 			e.printStackTrace();
 		}
 		if (frame != null && enter == true) {
-			restoreFrame();
+			SwingUtilities.invokeLater(this::restoreFrame);
 		}
 	}
 

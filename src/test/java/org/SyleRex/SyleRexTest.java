@@ -2,6 +2,7 @@ package org.SyleRex;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -10,8 +11,12 @@ import java.awt.Window;
 import java.io.File;
 import java.io.InvalidClassException;
 import java.io.ObjectOutputStream;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.Date;
+import java.util.Scanner;
+import java.util.concurrent.TimeUnit;
 
 import javax.swing.JDialog;
 import javax.swing.JFrame;
@@ -21,7 +26,7 @@ import org.junit.Test;
 
 public class SyleRexTest {
 
-	// The second instance, started in a child JVM by the first test
+	// A program that locks the given port, started in a child JVM
 	public static void main(String[] args) {
 		new SyleRex(Integer.parseInt(args[0])).test();
 	}
@@ -29,18 +34,34 @@ public class SyleRexTest {
 	@Test
 	public void secondInstanceRestoresTheFirstAndExits() throws Exception {
 		int port = freePort();
+		Process alone = child(port).inheritIO().start();
+		boolean ended = alone.waitFor(10, TimeUnit.SECONDS);
+		alone.destroy();
+		assertTrue("the lock kept the program running after its main ended", ended);
+
 		JFrame frame = new JFrame();
 		frame.setExtendedState(JFrame.ICONIFIED);
 		SyleRex lock = new SyleRex(frame);
 		lock.setPort(port);
 		lock.test();
 
-		Process second = new ProcessBuilder(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
-				"-cp", System.getProperty("java.class.path"), SyleRexTest.class.getName(), String.valueOf(port)).inheritIO().start();
+		Process second = child(port).inheritIO().start();
 		assertEquals(1, second.waitFor());
 		for (int i = 0; i < 50 && frame.getExtendedState() != JFrame.NORMAL; i++)
 			Thread.sleep(100);
 		assertEquals(JFrame.NORMAL, frame.getExtendedState());
+	}
+
+	@Test
+	public void secondInstanceRefusesAnotherObjectUnread() throws Exception {
+		try (ServerSocket server = new ServerSocket(0, 50, InetAddress.getByName("localhost"))) {
+			Process second = child(server.getLocalPort()).redirectErrorStream(true).start();
+			try (Socket socket = server.accept()) {
+				new ObjectOutputStream(socket.getOutputStream()).writeObject(new Date());
+				assertEquals(1, second.waitFor());
+			}
+			assertNotNull(new Scanner(second.getInputStream()).findWithinHorizon("InvalidClassException", 0));
+		}
 	}
 
 	@Test
@@ -76,6 +97,11 @@ public class SyleRexTest {
 		try (ServerSocket s = new ServerSocket(0)) {
 			return s.getLocalPort();
 		}
+	}
+
+	private static ProcessBuilder child(int port) {
+		return new ProcessBuilder(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
+				"-cp", System.getProperty("java.class.path"), SyleRexTest.class.getName(), String.valueOf(port));
 	}
 
 	private static boolean command(Object o) throws Exception {
