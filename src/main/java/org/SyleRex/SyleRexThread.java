@@ -48,7 +48,7 @@ public class SyleRexThread extends Thread {
 		} catch (ClassNotFoundException e) {
 			e.printStackTrace();
 		}
-		if (frame != null && enter == true) {
+		if (frame != null && enter) {
 			SwingUtilities.invokeLater(this::restoreFrame);
 		}
 	}
@@ -56,20 +56,18 @@ public class SyleRexThread extends Thread {
 	public void restoreFrame() {
 		int mode = frame.getExtendedState();
 		boolean alwaysOnTop = frame.isAlwaysOnTop();
-		frame.setAlwaysOnTop(alwaysOnTop == true ? false : true);
+		frame.setAlwaysOnTop(!alwaysOnTop);
 		switch (mode) {
-		case 0: // normal mode
+		case JFrame.NORMAL:
 			frame.setExtendedState(JFrame.NORMAL);
 			break;
-		case 1: // iconified mode
+		case JFrame.ICONIFIED:
 			frame.setExtendedState(JFrame.NORMAL);
 			break;
-		// maximized
-		case 6:
+		case JFrame.MAXIMIZED_BOTH:
 			frame.setExtendedState(JFrame.MAXIMIZED_BOTH);
 			break;
-		// maximized and iconified
-		case 7:
+		case JFrame.MAXIMIZED_BOTH | JFrame.ICONIFIED:
 			frame.setExtendedState(JFrame.MAXIMIZED_BOTH);
 			break;
 		default:
