@@ -14,6 +14,7 @@ import java.net.UnknownHostException;
 
 import javax.swing.JDialog;
 import javax.swing.JFrame;
+import javax.swing.JOptionPane;
 
 public class SyleRex {
 
@@ -72,8 +73,7 @@ public class SyleRex {
 
 			// Port already taken: another instance is running, so contact it
 			try {
-				Socket socket;
-				socket = new Socket("localhost", port);
+				Socket socket = new Socket("localhost", port);
 				boolean letReciveId = reciveID(socket);
 				if(lockMessage != null || dialog != null){
 					showMessage();
@@ -112,7 +112,7 @@ public class SyleRex {
 			}
 		};
 		Object o = is.readObject();
-		if (o.getClass() == SyleRexID.class && id == id)
+		if (o.getClass() == SyleRexID.class)
 			return true;
 		return false;
 	}
@@ -164,7 +164,7 @@ public class SyleRex {
 	public SyleRexMessage getErrorMsg() {
 		if (errorMsg == null)
 			return new SyleRexMessage(frame, "Error, the port of program is in use,\n"
-					+ "leave the port " + port + " open.", "Error message", 0);
+					+ "leave the port " + port + " open.", "Error message", JOptionPane.ERROR_MESSAGE);
 		return errorMsg;
 	}
 
